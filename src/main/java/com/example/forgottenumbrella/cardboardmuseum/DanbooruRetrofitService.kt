@@ -84,7 +84,8 @@ interface DanbooruRetrofitService {
                 .build()
 
             val retrofit: Retrofit = Retrofit.Builder()
-                .baseUrl("https://danbooru.donmai.us/")
+                // The danbooru.url system property points the app at another server, such as a local one.
+                .baseUrl(System.getProperty("danbooru.url", "https://danbooru.donmai.us/"))
                 .client(okHttp)
                 .addConverterFactory(MoshiConverterFactory.create())
                 .build()

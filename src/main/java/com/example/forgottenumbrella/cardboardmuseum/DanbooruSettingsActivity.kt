@@ -88,7 +88,7 @@ class DanbooruSettingsActivity : AppCompatActivity() {
       WorkManager.getInstance().enqueue(request)
     }
 
-    private class RefreshWorker(private val context: Context,
+    class RefreshWorker(private val context: Context,
                                 params: WorkerParameters) : Worker(context, params) {
       /**
        * Runs on a WorkManager background thread, and refresh = true makes addArtworks refresh its
