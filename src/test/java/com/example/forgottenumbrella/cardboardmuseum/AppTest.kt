@@ -19,11 +19,12 @@ import stubs.danbooru.DanbooruStandIn
 abstract class AppTest {
   val context = RuntimeEnvironment.getApplication()!!
   private val danbooru = DanbooruStandIn()
+  lateinit var provider: DanbooruMuzeiService
 
   @Before fun startApp() {
     System.setProperty("danbooru.url", danbooru.url)
     WorkManagerTestInitHelper.initializeTestWorkManager(context)
-    Robolectric.buildContentProvider(DanbooruMuzeiService::class.java).create()
+    provider = Robolectric.buildContentProvider(DanbooruMuzeiService::class.java).create().get()
   }
 
   @After fun stopApp() {
@@ -35,7 +36,7 @@ abstract class AppTest {
 
   // The rows the provider holds, as Muzei reads them.
   fun artworks() = context.contentResolver.query(providerClient().contentUri, null, null, null, null)!!.use {
-    generateSequence { if (it.moveToNext()) it.columnNames.associateWith(it::getColumnIndex).mapValues { (_, i) -> it.getString(i) } else null }.toList()
+    generateSequence { if (it.moveToNext()) it.columnNames.associateWith { c -> it.getString(it.getColumnIndex(c)) } else null }.toList()
   }
 
   // Lets the work queued for this worker run as if its network constraint were met.

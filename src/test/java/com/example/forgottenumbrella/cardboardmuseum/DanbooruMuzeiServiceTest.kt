@@ -4,14 +4,13 @@ import androidx.work.ListenableWorker.Result
 import com.google.android.apps.muzei.api.provider.Artwork
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowLog
 
 class DanbooruMuzeiServiceTest : AppTest() {
   @Test fun loadRequestAddsArtworksForPostsWithFiles() {
     DanbooruSettings("vocaloid", false).save(context)
     providerClient().addArtwork(listOf(Artwork(token = "old")))
-    Robolectric.buildContentProvider(DanbooruMuzeiService::class.java).get().onLoadRequested(true)
+    provider.onLoadRequested(true)
     runQueuedWork(DanbooruMuzeiService.LoadWorker::class.java)
 
     val artworks = artworks().sortedBy { it["token"] }
