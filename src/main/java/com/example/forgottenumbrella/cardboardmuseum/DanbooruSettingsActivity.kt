@@ -89,7 +89,7 @@ class DanbooruSettingsActivity : AppCompatActivity() {
     }
 
     class RefreshWorker(private val context: Context,
-                                params: WorkerParameters) : Worker(context, params) {
+                        params: WorkerParameters) : Worker(context, params) {
       /**
        * Runs on a WorkManager background thread, and refresh = true makes addArtworks refresh its
        * artwork.
