@@ -79,6 +79,11 @@ class DanbooruSettingsActivity : AppCompatActivity() {
       preferenceScreen.sharedPreferences.registerOnSharedPreferenceChangeListener(this)
     }
 
+    override fun onDestroy() {
+      preferenceScreen.sharedPreferences.unregisterOnSharedPreferenceChangeListener(this)
+      super.onDestroy()
+    }
+
     // Any preference change queues a one-off refresh that waits for a connected network. Several
     // quick edits queue several refreshes.
     override fun onSharedPreferenceChanged(prefs: SharedPreferences, key: String) {
