@@ -48,41 +48,38 @@ class DanbooruRetrofitService_PostJsonAdapter(moshi: Moshi) : JsonAdapter<Danboo
     while (reader.hasNext()) {
       when (reader.selectName(options)) {
         0 -> {
-          val _id = stringAdapter.fromJson(reader)
           // An explicit JSON null fails here, before the whole object has been read. The same
           // field being absent is caught later, when the Post is built.
-          id = _id ?: throw JsonDataException("Non-null value 'id' was null at ${reader.path}")
+          id = stringAdapter.fromJson(reader) ?:
+          throw JsonDataException("Non-null value 'id' was null at ${reader.path}")
         }
         1 -> {
-          val _characters = stringAdapter.fromJson(reader)
-          characters = _characters ?:
+          characters = stringAdapter.fromJson(reader) ?:
           throw JsonDataException("Non-null value 'characters' was null at ${reader.path}")
         }
         2 -> {
-          val _copyrights = stringAdapter.fromJson(reader)
-          copyrights = _copyrights ?:
+          copyrights = stringAdapter.fromJson(reader) ?:
           throw JsonDataException("Non-null value 'copyrights' was null at ${reader.path}")
         }
         3 -> {
-          val _artists = stringAdapter.fromJson(reader)
-          artists = _artists ?: throw JsonDataException("Non-null value 'artists' was null at ${reader.path}")
+          artists = stringAdapter.fromJson(reader) ?:
+          throw JsonDataException("Non-null value 'artists' was null at ${reader.path}")
         }
         4 -> {
-          val _source = stringAdapter.fromJson(reader)
-          source = _source ?: throw JsonDataException("Non-null value 'source' was null at ${reader.path}")
+          source = stringAdapter.fromJson(reader) ?:
+          throw JsonDataException("Non-null value 'source' was null at ${reader.path}")
         }
         5 -> {
           // This is the only nullable field, so a JSON null is kept as null and does not throw.
-          val _fileUrl = nullableStringAdapter.fromJson(reader)
-          fileUrl = _fileUrl
+          fileUrl = nullableStringAdapter.fromJson(reader)
         }
         6 -> {
-          val _tags = stringAdapter.fromJson(reader)
-          tags = _tags ?: throw JsonDataException("Non-null value 'tags' was null at ${reader.path}")
+          tags = stringAdapter.fromJson(reader) ?:
+          throw JsonDataException("Non-null value 'tags' was null at ${reader.path}")
         }
         7 -> {
-          val _rating = stringAdapter.fromJson(reader)
-          rating = _rating ?: throw JsonDataException("Non-null value 'rating' was null at ${reader.path}")
+          rating = stringAdapter.fromJson(reader) ?:
+          throw JsonDataException("Non-null value 'rating' was null at ${reader.path}")
         }
         else -> {
           reader.skipName()

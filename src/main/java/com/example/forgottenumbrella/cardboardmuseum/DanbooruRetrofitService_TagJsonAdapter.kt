@@ -23,9 +23,9 @@ class DanbooruRetrofitService_TagJsonAdapter(moshi: Moshi) : JsonAdapter<Danboor
     while (reader.hasNext()) {
       when (reader.selectName(options)) {
         0 -> {
-          val _name = stringAdapter.fromJson(reader)
           // An explicit null fails here. An absent "name" fails below when the Tag is built.
-          name = _name ?: throw JsonDataException("Non-null value 'name' was null at ${reader.path}")
+          name = stringAdapter.fromJson(reader) ?:
+          throw JsonDataException("Non-null value 'name' was null at ${reader.path}")
         }
         else -> {
           reader.skipName()
